@@ -1,0 +1,5 @@
+package com.dalmefen.bletoolbox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
