@@ -441,7 +441,7 @@ public class HtmActivity extends Activity {
                             htmmeasuretyoetv.setText("Final");
                         }
                         TextView htmtimetv = (TextView)findViewById(R.id.TimeStampValue);
-                        if(timestampVal!=null)
+                        if(timestampVal!=null && !timestampVal.isEmpty())
                         {
                             // The list needs at least six entries, and the fields are printed
                             // unpadded. For example, [1,2,3,4,5,6] is shown as "1/2/3-4:5:6".
@@ -459,7 +459,7 @@ public class HtmActivity extends Activity {
             }
             // A device reported as unsupported is disconnected. The disconnect broadcast then
             // resets the screen.
-            if (action.equals("com.enzy.hrpservice.DEVICE_DOES_NOT_SUPPORTED")) {
+            if (action.equals("com.enzy.htpservice.DEVICE_DOES_NOT_SUPPORTED")) {
                 showMessage("Device doesn't support SPS. Disconnecting");
                 mService.disconnect();
             }
