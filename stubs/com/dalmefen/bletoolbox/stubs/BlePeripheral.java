@@ -158,6 +158,11 @@ public class BlePeripheral {
         return list == null ? new ArrayList<byte[]>() : list;
     }
 
+    /** Whether the app holds a live GATT link to this device. */
+    public boolean connected() {
+        return gatt != null && shadowOf(gatt).isConnected();
+    }
+
     /** The device goes away. */
     public void dropLink() {
         shadowOf(gatt).notifyDisconnection(address);

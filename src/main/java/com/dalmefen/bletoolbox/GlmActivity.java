@@ -793,9 +793,8 @@ public class GlmActivity extends Activity {
 			
 			if (action.equals("com.enzy.glpservice.GET_featureval")) {
 				final byte[] tempFeature = intent.getByteArrayExtra("com.enzy.glpservice.featureval");			
-				// Only the first byte of the extra is kept. The cast sign-extends it, so 0x80
-				// becomes -128.
-				mFeature = (int) (tempFeature[0] ); 
+				// The feature is a little-endian 16-bit field, kept unsigned.
+				mFeature = (tempFeature[0] & 0xFF) | ((tempFeature[1] & 0xFF) << 8);
 				runOnUiThread(new Runnable() {
     				public void run() {	
 						Log.d(TAG, "GET_featureval");

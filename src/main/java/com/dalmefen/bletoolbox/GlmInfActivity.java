@@ -49,7 +49,7 @@ public class GlmInfActivity extends Activity {
 		imgSenMltBon = (ImageView) findViewById(R.id.glminfSenMltBonSupported);
 
 		// Each tested bit drives one icon on its own. Example: 0x103 = 0x100 | 0x2 | 0x1 marks
-		// imgLowBatDet, imgSenMalDet and imgSenReadIntDet supported and every other icon
+		// imgLowBatDet, imgSenMalDet and imgSenGenDevFau supported and every other icon
 		// unsupported. A missing key reads as 0, so all icons show unsupported.
 		if ((mFeature & 0x1) == 0x1) {
 			imgLowBatDet.setImageResource(R.drawable.heart_contact_supported);
@@ -88,14 +88,14 @@ public class GlmInfActivity extends Activity {
 			imgSenTempHLDet
 					.setImageResource(R.drawable.heart_contact_unsupported);
 		}
-		if ((mFeature & 0x80) == 0x80) {
+		if ((mFeature & 0x100) == 0x100) {
 			imgSenGenDevFau
 					.setImageResource(R.drawable.heart_contact_supported);
 		} else {
 			imgSenGenDevFau
 					.setImageResource(R.drawable.heart_contact_unsupported);
 		}
-		if ((mFeature & 0x100) == 0x100) {
+		if ((mFeature & 0x80) == 0x80) {
 			imgSenReadIntDet
 					.setImageResource(R.drawable.heart_contact_supported);
 		} else {

@@ -82,7 +82,11 @@ public abstract class BleTest {
     }
 
     static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static int image(Activity a, int id) {
@@ -110,10 +114,20 @@ public abstract class BleTest {
         return next(menu, cls);
     }
 
+    ActivityController<?> controller(Activity a) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == a) {
+                return c;
+            }
+        }
+        throw new IllegalArgumentException(a.toString());
+    }
+
     /** Taps scan, lets the devices advertise, and returns the open device list. */
     DeviceListActivity scan(Activity screen, int scanId, BlePeripheral... inRange) {
         tap(screen.findViewById(scanId));
         DeviceListActivity picker = next(screen, DeviceListActivity.class);
+        controller(screen).pause();
         for (BlePeripheral p : inRange) {
             p.advertise();
         }
@@ -129,8 +143,10 @@ public abstract class BleTest {
         giveBack(screen, picker);
     }
 
-    static void giveBack(Activity screen, DeviceListActivity picker) {
+    /** The list closes: the screen gets its result and comes back to the front. */
+    void giveBack(Activity screen, DeviceListActivity picker) {
         shadowOf(screen).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller(screen).resume();
         idle();
     }
 
