@@ -944,7 +944,6 @@ public class CscActivity extends Activity  {
             //first  read cscsensor location value (byte) from ble cycling speed and cadence sensor
             case STATE_INI_cscslval:
                 Log.i(TAG, "setUiState STATE_INI_cscslval");
-                mService.getCSCSensorLoc();
                 if(mService.getCSCSensorLoc() == false) {
                     mState = STATE_INI_cscfeatureval;
                     setUiState();
@@ -1036,9 +1035,10 @@ public class CscActivity extends Activity  {
 
             case STATE_INI_pnpid:
                 Log.i(TAG, "setUiState STATE_INI_pnpid");
+                // Without a PnP ID the control point indications go on here, as the GET_pnpid
+                // handler does; CP_RDY then leads to STATE_INI_CP.
                 if(mService.read_uuid_read_50(mDevice) == false) {
-                    mState = STATE_INI_CP;
-                    setUiState();
+                    mService.enableCSCCPIndication(true);
                 }
                 break;
             default:

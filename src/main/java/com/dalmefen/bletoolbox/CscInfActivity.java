@@ -37,7 +37,7 @@ public class CscInfActivity extends Activity {
 		Log.i(TAG, "onCreate" + intentExtras.getString("com.enzy.ble.swrevstring"));
 		Log.i(TAG, "onCreate" + intentExtras.getString("com.enzy.ble.pnpidstring"));
 
-		// The cast keeps only the low 8 bits. The tests below read only bits 0x01 and 0x02, and a
+		// The cast keeps only the low 8 bits. The tests below read only bits 0x01, 0x02 and 0x04, and a
 		// set bit 7 logs as a negative number. A missing key reads as 0, so every icon shows
 		// unsupported.
 		byte cscfeatureval = (byte) intentExtras
@@ -63,7 +63,7 @@ public class CscInfActivity extends Activity {
 			imgcrank.setImageResource(R.drawable.heart_contact_unsupported);
 		}
 
-		if ((cscfeatureval & 0x03) == 0x03) {
+		if ((cscfeatureval & 0x04) == 0x04) {
 			imgmulti.setImageResource(R.drawable.heart_contact_supported);
 		} else {
 			imgmulti.setImageResource(R.drawable.heart_contact_unsupported);
