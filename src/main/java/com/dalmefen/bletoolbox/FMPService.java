@@ -837,7 +837,8 @@ public class FMPService extends Service {
 	
 	/**
 	 * Writes one byte, normally NO_ALERT, MILD_ALERT or HIGH_ALERT. It returns true once the write
-	 * is issued, and no broadcast confirms it, because there is no write callback.
+	 * is issued, and no broadcast confirms it, because there is no write callback. A missing
+	 * service or characteristic is reported as DEVICE_DOES_NOT_SUPPORTED.
 	 */
 	public boolean Write_IAS_AL_CHARC(byte alertlevel){
 		boolean res = false;
@@ -848,12 +849,13 @@ public class FMPService extends Service {
 		
 		if (mIAS == null) {
 			Log.e(TAG, "IAS service not found!");
-
+			broadcastUpdate(DEVICE_DOES_NOT_SUPPORTED);
 		} else {
 			BluetoothGattCharacteristic mALcharac = 
 						mIAS.getCharacteristic(AL_CHARAC);
 					if(mALcharac == null) {
 						Log.e(TAG, "IAS Alert Level charateristic not found!");	
+						broadcastUpdate(DEVICE_DOES_NOT_SUPPORTED);
 					}
 					else {
 						byte[]   value = new byte[1];
@@ -918,13 +920,14 @@ public class FMPService extends Service {
 		
 		if (mLLS == null) {
 			Log.e(TAG, "LLS service not found!");
+			broadcastUpdate(DEVICE_DOES_NOT_SUPPORTED);
 		}
 		else {
 			BluetoothGattCharacteristic mALcharac = 
 						mLLS.getCharacteristic(AL_CHARAC);
 					if(mALcharac == null) {
 						Log.e(TAG, "LLS Alert Level charateristic not found!");
-						
+						broadcastUpdate(DEVICE_DOES_NOT_SUPPORTED);
 					}
 					else {
 						byte[]   value = new byte[1];

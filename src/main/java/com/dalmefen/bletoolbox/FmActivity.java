@@ -1433,8 +1433,8 @@ public class FmActivity extends Activity
 	        	});
             }            
             //*********************//
-            if (action.equals("com.enzy.cscservice.DEVICE_DOES_NOT_SUPPORTED")) {
-                showMessage("Device doesn't support CSC. Disconnecting");
+            if (action.equals("com.enzy.fmpservice.DEVICE_DOES_NOT_SUPPORTED")) {
+                showMessage("Device doesn't support FMP. Disconnecting");
                 mService.disconnect();
             }
             
