@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -51,6 +52,7 @@ public class DeviceListActivityTest extends BleTest {
 
         pick(htm, picker, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals("00:11:22:33:44:11", shadowOf(picker).getResultIntent().getStringExtra(BluetoothDevice.EXTRA_DEVICE));
         assertFalse(scanning());
         assertTrue(second.connected());
         assertFalse(first.connected());
