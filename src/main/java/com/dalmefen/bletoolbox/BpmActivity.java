@@ -329,13 +329,17 @@ public class BpmActivity extends Activity {
                         diatv.setText("" + diaval);
                         TextView maptv = (TextView) findViewById(R.id.ArterialValue);
                         maptv.setText("" + mapval);
+                        TextView pulsetv = (TextView) findViewById(R.id.PulsRateValue);
                         if ((measfval & 0x04) == 0x04) {
-                            TextView pulsetv = (TextView) findViewById(R.id.PulsRateValue);
                             pulsetv.setText("" + pulserateval);
+                        } else {
+                            pulsetv.setText("");
                         }
+                        TextView useridtv = (TextView) findViewById(R.id.UserIDValue);
                         if ((measfval & 0x08) == 0x08) {
-                            TextView useridtv = (TextView) findViewById(R.id.UserIDValue);
                             useridtv.setText("" + useridval);
+                        } else {
+                            useridtv.setText("");
                         }
                         TextView timetv = (TextView) findViewById(R.id.BpmTimeValue);
                         // The service sends an empty list when the packet has no time stamp.

@@ -773,10 +773,10 @@ public class CSCService extends Service {
 				Log.e(TAG, "CSC Copntrol Point charateristic not found!");
 			} else {
 				mFound=true;
-				// Op code 0x02 (RESET_CUMULATIVE_VALUE) followed by a 32-bit little-endian value
+				// Op code 0x01 (SET_CUMULATIVE_VALUE) followed by a 32-bit little-endian value
 				// sets the cumulative wheel revolution count; four zero bytes set it to 0.
 				byte[] value = new byte[5];
-    			value[0] = (byte) 0x02;
+    			value[0] = (byte) 0x01;
     			value[1] = 0x0;
     			value[2] = 0x0;
     			value[3] = 0x0;

@@ -733,8 +733,7 @@ public void onCreate(Bundle savedInstanceState) {
 }
 
 /**
- * Maps the type code to an image. Codes 0, 1 and any unknown value show the armpit image. Codes 7
- * and 8 share the rectum image.
+ * Maps the type code to an image. Codes 0, 1 and any unknown value show the armpit image.
  */
 private void setTemperatureType(byte temptypeValue) {
     ImageView img = (ImageView) findViewById(R.id.TempType);
@@ -764,7 +763,7 @@ private void setTemperatureType(byte temptypeValue) {
             img.setImageResource(R.drawable.health_type_rectum);
             break;
         case (byte)8:
-            img.setImageResource(R.drawable.health_type_rectum);
+            img.setImageResource(R.drawable.health_type_toe);
             break;
         case (byte)9:
             img.setImageResource(R.drawable.health_type_eardrum);

@@ -24,14 +24,15 @@ public class BpmActivityTest extends BleTest {
         connect(bpm, R.id.btn_bpm_scan, monitor);
         assertTrue(bpm.findViewById(R.id.btn_bpm_inf).isEnabled());
 
-        // time stamp and pulse rate present
-        assertTrue(monitor.notify(measurement, bytes(0x06, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00,
-                0xE8, 0x07, 0x0B, 0x05, 0x0E, 0x1E, 0x00, 0x46, 0x00)));
+        // time stamp, pulse rate and user ID present
+        assertTrue(monitor.notify(measurement, bytes(0x0E, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00,
+                0xE8, 0x07, 0x0B, 0x05, 0x0E, 0x1E, 0x00, 0x46, 0x00, 0x03)));
         idle();
         assertEquals("120.0", text(bpm, R.id.SystolicValue));
         assertEquals("80.0", text(bpm, R.id.DiastolicValue));
         assertEquals("93.0", text(bpm, R.id.ArterialValue));
         assertEquals("70.0", text(bpm, R.id.PulsRateValue));
+        assertEquals("3", text(bpm, R.id.UserIDValue));
         assertEquals("Final", text(bpm, R.id.MeasValue));
         assertEquals("2024/11/5-14:30:0", text(bpm, R.id.BpmTimeValue));
 
@@ -41,6 +42,12 @@ public class BpmActivityTest extends BleTest {
         assertEquals("80.0", text(bpm, R.id.DiastolicValue));
         assertEquals("Real Time", text(bpm, R.id.MeasValue));
         assertEquals("2024/11/5-14:30:0", text(bpm, R.id.BpmTimeValue));
+
+        // a measurement without pulse rate or user ID clears the previous ones
+        assertTrue(monitor.notify(measurement, bytes(0x00, 0x6E, 0x00, 0x46, 0x00, 0x55, 0x00)));
+        idle();
+        assertEquals("", text(bpm, R.id.PulsRateValue));
+        assertEquals("", text(bpm, R.id.UserIDValue));
 
         tap(bpm.findViewById(R.id.btn_bpm_inf));
         BpmInfActivity inf = next(bpm, BpmInfActivity.class);
@@ -65,6 +72,5 @@ public class BpmActivityTest extends BleTest {
         idle();
         assertEquals("110.0", text(bpm, R.id.SystolicValue));
         assertEquals("", text(bpm, R.id.BpmTimeValue));
-        assertEquals("", text(bpm, R.id.PulsRateValue));
     }
 }

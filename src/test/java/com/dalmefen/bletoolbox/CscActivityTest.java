@@ -27,8 +27,8 @@ public class CscActivityTest extends BleTest {
         connect(csc, R.id.btn_csc_scan, sensor);
         // the sensor answers the cumulative value reset, once
         assertEquals(1, sensor.writes(controlPoint).size());
-        assertArrayEquals(bytes(0x02, 0, 0, 0, 0), sensor.writes(controlPoint).get(0));
-        assertTrue(sensor.notify(controlPoint, bytes(0x10, 0x02, 0x01)));
+        assertArrayEquals(bytes(0x01, 0, 0, 0, 0), sensor.writes(controlPoint).get(0));
+        assertTrue(sensor.notify(controlPoint, bytes(0x10, 0x01, 0x01)));
         idle();
         assertTrue(csc.findViewById(R.id.btn_csc_inf).isEnabled());
         return csc;

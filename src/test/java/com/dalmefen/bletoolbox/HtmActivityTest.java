@@ -46,6 +46,11 @@ public class HtmActivityTest extends BleTest {
         assertEquals("Real Time", text(htm, R.id.MeasureTypeValue));
         assertEquals("", text(htm, R.id.TimeStampValue));
 
+        // type byte 8 (toe)
+        assertTrue(thermometer.notify(measurement, bytes(0x04, 0x6D, 0x01, 0x00, 0xFF, 0x08)));
+        idle();
+        assertEquals(R.drawable.health_type_toe, image(htm, R.id.TempType));
+
         tap(htm.findViewById(R.id.btn_htm_inf));
         HtmInfActivity inf = next(htm, HtmInfActivity.class);
         assertEquals("Thermo", text(inf, R.id.modelno));
