@@ -460,7 +460,7 @@ public class HtmActivity extends Activity {
             // A device reported as unsupported is disconnected. The disconnect broadcast then
             // resets the screen.
             if (action.equals("com.enzy.htpservice.DEVICE_DOES_NOT_SUPPORTED")) {
-                showMessage("Device doesn't support SPS. Disconnecting");
+                showMessage("Device doesn't support HTP. Disconnecting");
                 mService.disconnect();
             }
         }

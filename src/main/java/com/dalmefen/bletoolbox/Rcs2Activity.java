@@ -1226,7 +1226,7 @@ public class Rcs2Activity extends Activity {
 			}
 
 			if (action.equals("com.enzy.rcsservice.DEVICE_DOES_NOT_SUPPORTED")) {
-				showMessage("Device doesn't support SPS. Disconnecting");
+				showMessage("Device doesn't support RCS. Disconnecting");
 				mService.disconnect();
 			}
 		}
