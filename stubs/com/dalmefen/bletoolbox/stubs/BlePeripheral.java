@@ -163,6 +163,11 @@ public class BlePeripheral {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
+    /** Whether the app has released (closed) its GATT client for this device. */
+    public boolean released() {
+        return gatt != null && shadowOf(gatt).isClosed();
+    }
+
     /** The device goes away. */
     public void dropLink() {
         shadowOf(gatt).notifyDisconnection(address);

@@ -163,6 +163,7 @@ public class BPPService extends Service{
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}else{
+			close();
 			// We want to directly connect to the device, so we are setting the autoConnect
 			// parameter to false.
 			mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -191,6 +192,7 @@ public class BPPService extends Service{
 		if (mBluetoothGatt != null){
 			mBluetoothGatt.close();
 		}
+		mBluetoothGatt = null;
 	}
 
 
@@ -431,8 +433,9 @@ public class BPPService extends Service{
 		Log.i(TAG, "broadcastUpdate with charc: " + charac.getUuid());
 		Log.i(TAG, "broadcastUpdate with charc: " + action);
 		// Extras keys are string literals that receivers must match exactly. The feature,
-		// manufacturer name and ICDL values are passed as raw bytes, and the rest are decoded as
-		// strings from offset 0. An unmatched UUID still broadcasts the action, with no extras.
+		// manufacturer name and ICDL values are passed as raw bytes, System ID and PnP ID as hex
+		// text, and the rest are decoded as strings from offset 0. An unmatched UUID still
+		// broadcasts the action, with no extras.
 		if(uChar.equals(BPP_FEATURE_CHARAC)){
 			// Byte 0 is a signed Java byte, so the log shows negative numbers when its top bit is
 			// set.
@@ -465,7 +468,7 @@ public class BPPService extends Service{
 			intent.putExtras(mBundle);
 		}
 		else if(uChar.equals(BleToolboxActivity.SYSID)){
-			mBundle.putString("com.enzy.ble.systemidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.systemidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		else if(uChar.equals(BleToolboxActivity.ICDL)){
@@ -473,7 +476,7 @@ public class BPPService extends Service{
 			intent.putExtras(mBundle);
 		}
 		else if(uChar.equals(BleToolboxActivity.PNPID)){
-			mBundle.putString("com.enzy.ble.pnpidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.pnpidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		

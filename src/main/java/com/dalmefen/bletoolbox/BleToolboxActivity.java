@@ -62,6 +62,18 @@ public class BleToolboxActivity extends Activity
 	public static final String ICDL_VALUE     = "com.enzy.ble.icdl";
 	public static final String PNPID_STRING   = "com.enzy.ble.pnpidstring";
 
+	/**
+	 * System ID and PnP ID hold binary fields, so they are passed on as hex bytes in the order
+	 * received, such as "01 0D 00".
+	 */
+	public static String hexString(byte[] value) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : value) {
+			hex.append(String.format("%02X ", b));
+		}
+		return hex.toString().trim();
+	}
+
     /**
      * Assigned in onCreate. They must be set before EnableAllBtn or DisableAllBtn runs, since both
      * dereference every field except btn_Dalmefen.

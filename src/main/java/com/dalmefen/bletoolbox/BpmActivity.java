@@ -651,8 +651,13 @@ public class BpmActivity extends Activity {
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
+        // the service is only bound when a Bluetooth adapter was found
+        if (mBtAdapter != null) {
         unbindService(mServiceConnection);
+        }
+        if (mService != null) {
         mService.stopSelf();
+        }
         mService = null;
         super.onDestroy();
         unbindDrawables(findViewById(R.id.linearLayoutBpmDataMain));

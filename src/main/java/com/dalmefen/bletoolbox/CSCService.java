@@ -281,6 +281,7 @@ public class CSCService extends Service {
 			return false;
 		}
 
+		close();
 		// We want to directly connect to the device, so we are setting the
 		// autoConnect parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -312,6 +313,7 @@ public class CSCService extends Service {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 		}
+		mBluetoothGatt = null;
 	}
 
 	@Override
@@ -431,7 +433,8 @@ public class CSCService extends Service {
 	
 	/**
 	 * Sensor location, feature, manufacturer name and ICDL travel as raw bytes. The other known
-	 * characteristics are decoded as strings from offset 0. An unknown UUID still broadcasts the
+	 * characteristics are decoded as strings from offset 0, except System ID and PnP ID, which go
+	 * as hex text. An unknown UUID still broadcasts the
 	 * action, with no extras. The string keys must match those the receivers read.
 	 */
 	private void broadcastUpdate(final String action,
@@ -472,13 +475,13 @@ public class CSCService extends Service {
 			mBundle.putString("com.enzy.ble.swrevstring", charac.getStringValue(0)); 
 		     intent.putExtras(mBundle);
 		} else if (charUuid.equals(BleToolboxActivity.SYSID)) {
-			mBundle.putString("com.enzy.ble.systemidstring", charac.getStringValue(0)); 
+			mBundle.putString("com.enzy.ble.systemidstring", BleToolboxActivity.hexString(charac.getValue())); 
 		     intent.putExtras(mBundle);
 		}else if (charUuid.equals(BleToolboxActivity.ICDL)) {
     		mBundle.putByteArray("com.enzy.ble.icdl", charac.getValue());
     		intent.putExtras(mBundle);
     	} else if (charUuid.equals(BleToolboxActivity.PNPID)) {
-    		mBundle.putString("com.enzy.ble.pnpidstring", charac.getStringValue(0)); 
+    		mBundle.putString("com.enzy.ble.pnpidstring", BleToolboxActivity.hexString(charac.getValue())); 
 			intent.putExtras(mBundle);
     	}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -748,7 +751,7 @@ public class CSCService extends Service {
 				BluetoothGattDescriptor descriptor = NotiChar
 						.getDescriptor(CCC);
 				descriptor
-						.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+						.setValue(mEn ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 				mBluetoothGatt.writeDescriptor(descriptor);
 
 			}

@@ -839,9 +839,14 @@ public class CscActivity extends Activity  {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceStateListener);
         } catch (Exception e) {
             Log.e(TAG, e.toString());}
+        // the service is only bound when a Bluetooth adapter was found
+        if (mBtAdapter != null) {
         unbindService(mServiceConnection);
+        }
         // Stops the service as well as unbinding it, so it does not outlive this screen.
+        if (mService != null) {
         mService.stopSelf();
+        }
         mService = null;
         super.onDestroy();
         // Detaches drawable callbacks and removes child views after the activity is destroyed, so

@@ -372,6 +372,7 @@ public class FMPService extends Service {
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		close();
 		// We want to directly connect to the device, 
 		// so we are setting the autoConnect parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -401,6 +402,7 @@ public class FMPService extends Service {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 		}
+		mBluetoothGatt = null;
 	}
 	
 	//@_lifecycle_@ --- onCreate, onDestroy
@@ -483,7 +485,8 @@ public class FMPService extends Service {
 		else if (charUuid.equals(BleToolboxActivity.MANUFATURE_NAME_STRING)) 
 		{ 
 			// The manufacturer name is sent as raw bytes, while most other Device Information
-			// values are decoded to strings. Receivers must read each key with the matching type
+			// values are decoded to strings (System ID and PnP ID to hex text). Receivers must read
+			// each key with the matching type
 			// and the exact literal key.
 			mBundle.putByteArray("com.enzy.ble.manfname", charac.getValue());
 			intent.putExtras(mBundle);
@@ -517,7 +520,7 @@ public class FMPService extends Service {
 		}
 		else if (charUuid.equals(BleToolboxActivity.SYSID)) 
 		{ 
-			mBundle.putString("com.enzy.ble.systemidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.systemidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		else if (charUuid.equals(BleToolboxActivity.ICDL)) 
@@ -527,7 +530,7 @@ public class FMPService extends Service {
 		}
 		else if (charUuid.equals(BleToolboxActivity.PNPID)) 
 		{ 
-			mBundle.putString("com.enzy.ble.pnpidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.pnpidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		

@@ -803,8 +803,13 @@ public class FmActivity extends Activity
         {
             Log.e(TAG, e.toString());
         } 
+        // the service is only bound when a Bluetooth adapter was found
+        if (mBtAdapter != null) {
         unbindService(mServiceConnection);
+        }
+        if (mService != null) {
         mService.stopSelf();
+        }
         mService= null;
         super.onDestroy();
 

@@ -157,6 +157,7 @@ public class GLPService extends Service {
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		close();
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -168,8 +169,8 @@ public class GLPService extends Service {
 	}
 	
 	/**
-	 * This only drops the link. The BluetoothGatt stays open until close() runs from onUnbind or
-	 * onDestroy.
+	 * This only drops the link. The BluetoothGatt stays open until close() runs from onUnbind,
+	 * onDestroy or a connect() to another address.
 	 */
 	public void disconnect() {
 		if (mBtAdapter == null || mBluetoothGatt == null) {
@@ -189,6 +190,7 @@ public class GLPService extends Service {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 		}
+		mBluetoothGatt = null;
 	}
 
 	@Override
@@ -349,12 +351,16 @@ public class GLPService extends Service {
         	// GLM_CHARAC flags pass through unchanged; OR with 0 keeps the received byte.
         	glmfval = (byte) (characteristic.getValue()[0] | 0);
         } else {
-        	// Setting 0x80 leaves bits 0x01, 0x02 and 0x08 untouched. The length and offset logic
-        	// below therefore runs the same for both characteristics and reads the same field
-        	// layout from each.
+        	// Setting 0x80 marks the record as a measurement context.
         	glmfval = (byte) (characteristic.getValue()[0] | 0x80);
         }
 		Log.i(TAG, "get glmfval " + glmfval);
+		// A context record shares only the flags and sequence number with a measurement. Its
+		// carbohydrate, meal, exercise, medication and HbA1c fields have no place on the
+		// measurement display, so it is not broadcast as a measurement.
+		if ((glmfval & 0x80) == 0x80) {
+			return;
+		}
 		
 		// flags, sequence number, time stamp and concentration are always present
 		int requiredLength = 12;
@@ -474,7 +480,8 @@ public class GLPService extends Service {
     	Log.i(TAG, "broadcastUpdate with charc: "+characteristic.getUuid());
     	Log.i(TAG, "broadcastUpdate with charc: "+action);
     	 // The manufacturer name and ICDL values are sent as raw byte arrays. The other identity
-    	 // values are decoded as strings starting at byte 0, under their own extra keys. An
+    	 // values are decoded as strings starting at byte 0 (System ID and PnP ID as hex text),
+    	 // under their own extra keys. An
     	 // unmatched UUID still sends the intent, just with no extras.
     	 if (mUuid.equals(GLP_FEATURE_CHARAC)) {
     		 final byte[] featureValue = characteristic.getValue();
@@ -505,13 +512,13 @@ public class GLPService extends Service {
     		 mBundle.putString("com.enzy.ble.swrevstring",characteristic.getStringValue(0));
     		 intent.putExtras(mBundle);
     	 } else if (mUuid.equals(BleToolboxActivity.SYSID)) {
-    		 mBundle.putString("com.enzy.ble.systemidstring",characteristic.getStringValue(0));
+    		 mBundle.putString("com.enzy.ble.systemidstring",BleToolboxActivity.hexString(characteristic.getValue()));
     		 intent.putExtras(mBundle);
     	 } else if  (mUuid.equals(BleToolboxActivity.ICDL)) {
     		 mBundle.putByteArray("com.enzy.ble.icdl",characteristic.getValue());
     		 intent.putExtras(mBundle);
     	 } else if (mUuid.equals(BleToolboxActivity.PNPID)) {
-    		 mBundle.putString("com.enzy.ble.pnpidstring",characteristic.getStringValue(0));
+    		 mBundle.putString("com.enzy.ble.pnpidstring",BleToolboxActivity.hexString(characteristic.getValue()));
     		 intent.putExtras(mBundle);
     	 }
     	 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

@@ -169,6 +169,7 @@ public class HRPService extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         this.mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -208,6 +209,7 @@ public class HRPService extends Service {
         if (this.mBluetoothGatt != null) {
         	this.mBluetoothGatt.close();
         }
+        this.mBluetoothGatt = null;
     }
     
 	@Override
@@ -499,7 +501,7 @@ public class HRPService extends Service {
         
 			}else if(charUuid.equals(BleToolboxActivity.MANUFATURE_NAME_STRING)) {	                      	
 				// Manufacturer name and ICDL go out as raw bytes. The other Device Information
-				// values are decoded as strings from offset 0.
+				// values are decoded as strings from offset 0, System ID and PnP ID as hex text.
 				mBundle.putByteArray("com.enzy.ble.manfname", chara.getValue());
 				intent.putExtras(mBundle);
 	      
@@ -524,7 +526,7 @@ public class HRPService extends Service {
 				intent.putExtras(mBundle);
 	      
 			}else if(charUuid.equals(BleToolboxActivity.SYSID)) {	                      	
-				mBundle.putString("com.enzy.ble.systemidstring", chara.getStringValue(0));
+				mBundle.putString("com.enzy.ble.systemidstring", BleToolboxActivity.hexString(chara.getValue()));
 				intent.putExtras(mBundle);
 	      
 			}else if(charUuid.equals(BleToolboxActivity.ICDL)) {	                      	
@@ -532,7 +534,7 @@ public class HRPService extends Service {
 				intent.putExtras(mBundle);
 	      
 			}else if(charUuid.equals(BleToolboxActivity.PNPID)) {	                      	
-				mBundle.putString("com.enzy.ble.pnpidstring", chara.getStringValue(0));
+				mBundle.putString("com.enzy.ble.pnpidstring", BleToolboxActivity.hexString(chara.getValue()));
 				intent.putExtras(mBundle);
 		    }
               
@@ -716,7 +718,7 @@ public boolean read_uuid_read_28(BluetoothDevice device){
     
  }
 	/**
-	 * Reads SYSID. The value arrives as GET_systemid, decoded as a string.
+	 * Reads SYSID. The value arrives as GET_systemid, as hex text.
 	 */
 	public boolean read_uuid_read_23(BluetoothDevice device){
 	
@@ -765,7 +767,7 @@ public boolean read_uuid_read_2A(BluetoothDevice device){
  }
 
 /**
- * Reads PNPID. The value arrives as GET_pnpid, decoded as a string.
+ * Reads PNPID. The value arrives as GET_pnpid, as hex text.
  */
 public boolean read_uuid_read_50(BluetoothDevice device){
 	

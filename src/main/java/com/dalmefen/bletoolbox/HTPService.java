@@ -133,6 +133,7 @@ public class HTPService extends Service {
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		close();
 		// We want to directly connect to the device, so we are setting the
 		// autoConnect parameter to false.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -156,6 +157,7 @@ public class HTPService extends Service {
 	public void close() {
 		if (mBluetoothGatt != null)
 			mBluetoothGatt.close();
+		mBluetoothGatt = null;
 	}
 
 	@Override
@@ -369,7 +371,8 @@ public class HTPService extends Service {
 
 	/**
 	 * Picks the extra's key and type from the characteristic UUID. Manufacturer name and ICDL go
-	 * out as raw bytes, the rest as strings decoded from offset 0. An unmatched UUID is still
+	 * out as raw bytes, System ID and PnP ID as hex text, the rest as strings decoded from offset
+	 * 0. An unmatched UUID is still
 	 * broadcast with no extras.
 	 */
 	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic charac) {
@@ -413,7 +416,7 @@ public class HTPService extends Service {
 			intent.putExtras(mBundle);
 		} else if (charUuid.equals(BleToolboxActivity.SYSID)) {
 
-			mBundle.putString("com.enzy.ble.systemidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.systemidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		} else if (charUuid.equals(BleToolboxActivity.ICDL)) {
 
@@ -421,7 +424,7 @@ public class HTPService extends Service {
 			intent.putExtras(mBundle);
 		} else if (charUuid.equals(BleToolboxActivity.PNPID)) {
 
-			mBundle.putString("com.enzy.ble.pnpidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.pnpidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 

@@ -58,9 +58,9 @@ public class HidActivity extends Activity {
 	public void onBackPressed() {
 		// REORDER_TO_FRONT brings an existing BleToolboxActivity forward rather than stacking a
 		// new one. super then finishes this screen.
-		Intent intent = new Intent(currentActobj, BleToolboxActivity.class);
+		Intent intent = new Intent(this, BleToolboxActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		currentActobj.startActivity(intent);
+		startActivity(intent);
 		super.onBackPressed();
 	}
 }

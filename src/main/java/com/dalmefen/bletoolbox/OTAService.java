@@ -135,6 +135,7 @@ public class OTAService extends Service{
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        close();
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -160,6 +161,7 @@ public class OTAService extends Service{
     public void close() {
 		if(mBluetoothGatt != null)
 			mBluetoothGatt.close();
+		mBluetoothGatt = null;
     }
     /**
      * Service life cycle
@@ -299,7 +301,8 @@ public class OTAService extends Service{
     /**
      * The extra key is chosen from the characteristic UUID, not from the action. A UUID not
      * matched below yields an intent with no extras. Manufacturer name and IEEE data go out as raw
-     * bytes. The other device information fields are decoded as strings from offset 0.
+     * bytes, System ID and PnP ID as hex text. The other device information fields are decoded
+     * as strings from offset 0.
      */
     private void broadcastUpdate(final String action, 
     							final BluetoothGattCharacteristic charac) {
@@ -340,13 +343,13 @@ public class OTAService extends Service{
        		mBundle.putString("com.enzy.ble.swrevstring", charac.getStringValue(0));
         	intent.putExtras(mBundle);
         } else if (charUuid.equals(BleToolboxActivity.SYSID)) {
-       		mBundle.putString("com.enzy.ble.systemidstring", charac.getStringValue(0));
+       		mBundle.putString("com.enzy.ble.systemidstring", BleToolboxActivity.hexString(charac.getValue()));
         	intent.putExtras(mBundle);
         } else if (charUuid.equals(BleToolboxActivity.ICDL)) {
        		mBundle.putByteArray("com.enzy.ble.icdl", charac.getValue());
         	intent.putExtras(mBundle);
         } else if (charUuid.equals(BleToolboxActivity.PNPID)) {
-       		mBundle.putString("com.enzy.ble.pnpidstring", charac.getStringValue(0));
+       		mBundle.putString("com.enzy.ble.pnpidstring", BleToolboxActivity.hexString(charac.getValue()));
         	intent.putExtras(mBundle);
         }
         		               		
@@ -508,7 +511,7 @@ public class OTAService extends Service{
     }
 
     /**
-     * The value arrives as GET_systemid, decoded as a string.
+     * The value arrives as GET_systemid, as hex text.
      */
     public boolean read_uuid_read_23(BluetoothDevice device) {            
         Log.i(TAG, "read 0x2A23 uuid charachteristic");
@@ -554,7 +557,7 @@ public class OTAService extends Service{
     }
 
     /**
-     * The value arrives as GET_pnpid, decoded as a string.
+     * The value arrives as GET_pnpid, as hex text.
      */
     public boolean read_uuid_read_50(BluetoothDevice device) {            
         Log.i(TAG, "read 0x2A50 uuid charachteristic");

@@ -79,9 +79,9 @@ public class OtaDummyActivity extends Activity {
 		
 		// REORDER_TO_FRONT brings an existing toolbox activity to the top instead of stacking a
 		// new copy; super.onBackPressed then finishes this screen.
-		Intent myIntent1 = new Intent(OtaDummyActivity.currentActobj, BleToolboxActivity.class);
+		Intent myIntent1 = new Intent(this, BleToolboxActivity.class);
 		myIntent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		OtaDummyActivity.currentActobj.startActivity(myIntent1);
+		startActivity(myIntent1);
 		
 		super.onBackPressed();
 	}

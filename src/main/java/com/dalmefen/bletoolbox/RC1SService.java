@@ -130,7 +130,7 @@ public class RC1SService extends Service {
 
 
 		// Reconnecting to the same address reuses the existing client instead of opening a second
-		// one. Any other address opens a new client and overwrites mBluetoothGatt.
+		// one. Any other address closes the old client and opens a new one.
 		if (mBluetoothDeviceAddress != null
 				&& address.equals(mBluetoothDeviceAddress)
 				&& mBluetoothGatt != null) {
@@ -150,6 +150,7 @@ public class RC1SService extends Service {
 			return false;
 		}
 
+		close();
 		// autoConnect is false, so this is a direct, one-shot attempt. A true return only means
 		// the attempt started; the outcome arrives as GATT_CONNECTED or GATT_DISCONNECTED.
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
@@ -187,6 +188,7 @@ public class RC1SService extends Service {
 			mBluetoothGatt.close();
 
 		}	
+		mBluetoothGatt = null;
 
 	}
 
@@ -222,8 +224,8 @@ public class RC1SService extends Service {
 
 	/**
 	 * The payload key depends on the characteristic. RCS data goes under EX_DATA. Manufacturer
-	 * name and ICDL go as raw bytes, and the other device information values are decoded from
-	 * offset 0 with getStringValue. Extra keys use the "com.enzy.ble." prefix, not the action
+	 * name and ICDL go as raw bytes, System ID and PnP ID as hex text, and the other device
+	 * information values are decoded from offset 0 with getStringValue. Extra keys use the "com.enzy.ble." prefix, not the action
 	 * prefix. A UUID not listed here still broadcasts, with no extras.
 	 */
 	private void broadcastUpdate(final String action,
@@ -273,7 +275,7 @@ public class RC1SService extends Service {
 		} 
 		else if(charUuid.equals(BleToolboxActivity.SYSID))
 		{					
-			mBundle.putString("com.enzy.ble.systemidstring",characteristic.getStringValue(0));
+			mBundle.putString("com.enzy.ble.systemidstring",BleToolboxActivity.hexString(characteristic.getValue()));
 			intent.putExtras(mBundle);
 
 		} 
@@ -285,7 +287,7 @@ public class RC1SService extends Service {
 		} 
 		else if(charUuid.equals(BleToolboxActivity.PNPID))
 		{					
-			mBundle.putString("com.enzy.ble.pnpidstring",characteristic.getStringValue(0));
+			mBundle.putString("com.enzy.ble.pnpidstring",BleToolboxActivity.hexString(characteristic.getValue()));
 			intent.putExtras(mBundle);
 
 		} 

@@ -136,6 +136,7 @@ public class RC2SService extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        close();
         // We want to directly connect to the device, so we are setting the autoConnect parameter to false.
         mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
         Log.d(TAG, "Trying to create a new connection.");
@@ -164,6 +165,7 @@ public class RC2SService extends Service {
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 		}
+		mBluetoothGatt = null;
 	}	
 
     //***************** GATT CALLBACK Start Here *********************************************   
@@ -317,7 +319,7 @@ public class RC2SService extends Service {
 	
 	/**
 	 * Receivers must use these literal bundle keys, not the EX_ constants. Manufacturer name and
-	 * ICDL travel as raw byte arrays. The rest, SYSID and PNPID included, are decoded by
+	 * ICDL travel as raw byte arrays, SYSID and PNPID as hex text. The rest are decoded by
 	 * getStringValue(0) as UTF-8 from offset 0.
 	 */
 	private void broadcastUpdate(final String action, final BluetoothGattCharacteristic charac) {
@@ -349,7 +351,7 @@ public class RC2SService extends Service {
 			intent.putExtras(mBundle);
 		}
 		else if (charUuid.equals(BleToolboxActivity.SYSID)) {
-			mBundle.putString("com.enzy.ble.systemidstring",charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.systemidstring",BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		else if (charUuid.equals(BleToolboxActivity.ICDL)) {
@@ -357,7 +359,7 @@ public class RC2SService extends Service {
 			intent.putExtras(mBundle);
 		}
 		else if (charUuid.equals(BleToolboxActivity.PNPID)) {
-			mBundle.putString("com.enzy.ble.pnpidstring",charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.pnpidstring",BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

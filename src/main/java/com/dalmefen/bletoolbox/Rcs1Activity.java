@@ -515,8 +515,13 @@ public class Rcs1Activity extends Activity {
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 		}
+		// the service is only bound when a Bluetooth adapter was found
+		if (mBtAdapter != null) {
 		unbindService(mServiceConnection);
+		}
+		if (mService != null) {
 		mService.stopSelf();
+		}
 		mService = null;
 
 		super.onDestroy();

@@ -153,6 +153,7 @@ public class SPSService extends Service
 			Log.w(TAG, "Device not found.  Unable to connect.");
 			return false;
 		}
+		close();
 		// We want to directly connect to the device, so we are setting the autoConnect
 		// parameter to false.
 		mBluetoothGatt= device.connectGatt(this, false, mGattCallback);
@@ -185,6 +186,7 @@ public class SPSService extends Service
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
 		}
+		mBluetoothGatt = null;
 	}
     
     /**
@@ -223,8 +225,8 @@ public class SPSService extends Service
 	
 	/**
 	 * Extras depend on the UUID: SPS, manufacturer name and ICDL values go out as raw bytes, the
-	 * rest as strings decoded from offset 0. An unmatched UUID still sends the action, with no
-	 * extras.
+	 * rest as strings decoded from offset 0, except System ID and PnP ID, which go as hex text.
+	 * An unmatched UUID still sends the action, with no extras.
 	 */
 	private void broadcastUpdate(String action,BluetoothGattCharacteristic charac)
 	{
@@ -267,7 +269,7 @@ public class SPSService extends Service
 		}
 		else if(charUuid.equals(BleToolboxActivity.SYSID))
 		{
-			mBundle.putString("com.enzy.ble.systemidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.systemidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		else if(charUuid.equals(BleToolboxActivity.ICDL))
@@ -277,7 +279,7 @@ public class SPSService extends Service
 		}
 		else if(charUuid.equals(BleToolboxActivity.PNPID))
 		{
-			mBundle.putString("com.enzy.ble.pnpidstring", charac.getStringValue(0));
+			mBundle.putString("com.enzy.ble.pnpidstring", BleToolboxActivity.hexString(charac.getValue()));
 			intent.putExtras(mBundle);
 		}
 		
@@ -625,7 +627,7 @@ public class SPSService extends Service
     }
     
     /**
-     * Result arrives as GET_systemid, decoded as a string in broadcastUpdate.
+     * Result arrives as GET_systemid, as hex text from broadcastUpdate.
      */
     public boolean read_uuid_read_23(BluetoothDevice device)
     {
@@ -739,6 +741,12 @@ public class SPSService extends Service
 		mBluetoothGatt.setCharacteristicNotification(NotiChar,true);
 		
 		BluetoothGattDescriptor descriptor = NotiChar.getDescriptor(CCC);
+		if (descriptor == null)
+		{
+			showMessage("SPS client configuration descriptor not found!");
+			broadcastUpdate(DEVICE_DOES_NOT_SUPPORTED);
+			return;
+		}
 		
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		

@@ -995,12 +995,10 @@ public class SpsActivity extends Activity {
         				    		TextView hrmtv = (TextView) findViewById(R.id.spsRXValue);
         				    		for (int i = 0; i < spsval.length; i++) {
         				    			// Each byte becomes one character, so 0x41 appends "A".
-        				    			// Bytes from 0x80 up are negative in Java and make format
-        				    			// throw. The catch then drops the rest of that packet and
-        				    			// skips the scroll. Multi-byte UTF-8 sequences are not
-        				    			// decoded.
-        				    			hrmtv.append( String.format("%c",spsval[i]));
-        				    			Log.i(TAG, String.format("%c",spsval[i]));
+        				    			// Bytes from 0x80 up are taken unsigned, so 0xE9 appends
+        				    			// U+00E9. Multi-byte UTF-8 sequences are not decoded.
+        				    			hrmtv.append( String.format("%c",spsval[i] & 0xFF));
+        				    			Log.i(TAG, String.format("%c",spsval[i] & 0xFF));
         				    			}
         		
         		        			hrmtv.setMovementMethod(ScrollingMovementMethod.getInstance());

@@ -1,6 +1,7 @@
 package com.dalmefen.bletoolbox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Plays the phone (Bluetooth LE on, adapter enabled) and the user: it starts screens as the app
@@ -164,7 +166,22 @@ public abstract class BleTest {
         p.characteristic(BlePeripheral.uuid(0x2A27), READ, "HW-1".getBytes());
         p.characteristic(BlePeripheral.uuid(0x2A26), READ, "FW-2".getBytes());
         p.characteristic(BlePeripheral.uuid(0x2A28), READ, "SW-3".getBytes());
-        p.characteristic(BlePeripheral.uuid(0x2A50), READ, "PNP".getBytes());
+        p.characteristic(BlePeripheral.uuid(0x2A50), READ, bytes(0x01, 0x0D, 0x00, 0x34, 0x12, 0x01, 0x00));
+    }
+
+    /** The PnP ID above as the info screens show it: vendor source, vendor, product and version bytes. */
+    static final String PNP_HEX = "01 0D 00 34 12 01 00";
+
+    /**
+     * Disconnects with the scan button and connects another device that offers the service: the
+     * first device's GATT client is released.
+     */
+    void switchDevice(Activity screen, int scanId, BlePeripheral first, UUID service) {
+        BlePeripheral second = new BlePeripheral("00:11:22:33:44:FF", "Other", -70);
+        second.service(service);
+        tap(screen.findViewById(scanId));
+        connect(screen, scanId, second);
+        assertTrue(first.released());
     }
 
     static byte[] bytes(int... values) {

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class BleToolboxActivityTest extends BleTest {
     static final int[] BUTTONS = {R.id.btn_HRM, R.id.btn_HTM, R.id.btn_BPM, R.id.btn_GLM, R.id.btn_FM,
@@ -28,6 +32,22 @@ public class BleToolboxActivityTest extends BleTest {
             for (int id : BUTTONS) {
                 assertTrue(menu.findViewById(id).isEnabled());
             }
+        }
+    }
+
+    @Test
+    public void onAPhoneWithoutBluetoothEachProfileScreenClosesCleanly() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        menu = start(BleToolboxActivity.class, new Intent());
+        // every screen but the last (OTA) needs Bluetooth
+        for (int i = 0; i < BUTTONS.length - 1; i++) {
+            tap(menu.findViewById(BUTTONS[i]));
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                    SCREENS[i].asSubclass(Activity.class), shadowOf(menu).getNextStartedActivity()).create();
+            // Android goes from onCreate straight to onDestroy after finish()
+            assertTrue(screen.get().isFinishing());
+            screen.destroy();
+            controller(menu).pause().resume();
         }
     }
 

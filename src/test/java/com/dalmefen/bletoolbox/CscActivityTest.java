@@ -50,6 +50,8 @@ public class CscActivityTest extends BleTest {
         assertEquals(R.drawable.heart_contact_supported, image(inf, R.id.cscCrankRevSupported));
         assertEquals(R.drawable.heart_contact_unsupported, image(inf, R.id.cscMultiRevSupported));
         assertEquals("BikeParts", text(inf, R.id.manfname));
+        assertEquals(PNP_HEX, text(inf, R.id.pnpid));
+        switchDevice(csc, R.id.btn_csc_scan, sensor, CSCService.CSC_SERVICE);
     }
 
     @Test

@@ -59,6 +59,16 @@ public class FmActivityTest extends BleTest {
     }
 
     @Test
+    public void infoShowsThePnpIdAndAnotherTagReplacesTheFirst() {
+        FmActivity fm = connectTag(true);
+        tap(fm.findViewById(R.id.btn_fm_inf));
+        assertEquals(PNP_HEX, text(next(fm, FmInfActivity.class), R.id.pnpid));
+        switchDevice(fm, R.id.btn_fm_scan, tag, FMPService.IAS_SERVICE);
+        fm.onBackPressed();
+        idle();
+    }
+
+    @Test
     public void tagWithoutImmediateAlertIsDisconnectedOnAlert() {
         FmActivity fm = connectTag(false);
         fm.findViewById(R.id.btn_fm_iaalhigh).performClick();

@@ -47,6 +47,8 @@ public class HrmActivityTest extends BleTest {
         HrmInfActivity inf = next(hrm, HrmInfActivity.class);
         assertEquals("Pulse", text(inf, R.id.modelno));
         assertEquals("HeartWorks", text(inf, R.id.manfname));
+        assertEquals(PNP_HEX, text(inf, R.id.pnpid));
+        switchDevice(hrm, R.id.btn_hrm_scan, sensor, HRPService.HRP_SERVICE);
     }
 
     @Test

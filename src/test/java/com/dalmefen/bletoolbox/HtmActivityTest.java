@@ -56,7 +56,8 @@ public class HtmActivityTest extends BleTest {
         assertEquals("Thermo", text(inf, R.id.modelno));
         assertEquals("HealthCo", text(inf, R.id.manfname));
         assertEquals("SN-0042", text(inf, R.id.serialno));
-        assertEquals("PNP", text(inf, R.id.pnpid));
+        assertEquals(PNP_HEX, text(inf, R.id.pnpid));
+        switchDevice(htm, R.id.btn_htm_scan, thermometer, HTPService.HTP_SERVICE);
     }
 
     @Test

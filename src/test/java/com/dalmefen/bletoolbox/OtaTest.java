@@ -50,6 +50,16 @@ public class OtaTest extends BleTest {
     }
 
     @Test
+    public void olderScreenStillReturnsToTheMenuAfterANewerCopyCloses() {
+        HidActivity hid = start(HidActivity.class, new Intent());
+        controller(start(HidActivity.class, new Intent())).pause().stop().destroy();
+        backToMenu(hid, R.id.btn_hid_bckmain);
+        OtaDummyActivity dummy = start(OtaDummyActivity.class, new Intent());
+        controller(start(OtaDummyActivity.class, new Intent())).pause().stop().destroy();
+        backToMenu(dummy, R.id.btn_ota_bckmain);
+    }
+
+    @Test
     public void otaInfoShowsItsExtrasAndCloses() {
         Intent extras = new Intent().putExtra("com.enzy.ble.modelstring", "Updater").putExtra("com.enzy.ble.pnpidstring", "P1");
         OtaInfActivity inf = start(OtaInfActivity.class, extras);
@@ -116,5 +126,9 @@ public class OtaTest extends BleTest {
         idle();
         assertEquals(OTAService.CSKEY_AVAILABLE, heard.get(3).getAction());
         assertArrayEquals(bytes(0x5A, 0x01), heard.get(3).getByteArrayExtra(OTAService.CSKEY_DATA));
+
+        // another device: the first one's GATT client is released
+        ota.connect(new BlePeripheral("00:11:22:33:44:0B", "Other", -60).address);
+        assertTrue(device.released());
     }
 }

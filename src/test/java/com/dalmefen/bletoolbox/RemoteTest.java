@@ -50,6 +50,10 @@ public class RemoteTest extends BleTest {
         int level = 255 - (int) (y * 255 / track.getHeight());
         assertTrue(level > 128);
         assertArrayEquals(bytes(0x84, 0x01, level, 0, 0, 0, 0x0D, 0x0A), lamp.writes(command).get(3));
+
+        tap(rcs1.findViewById(R.id.btn_rcs1_inf));
+        assertEquals(PNP_HEX, text(next(rcs1, Rcs1InfActivity.class), R.id.pnpid));
+        switchDevice(rcs1, R.id.btn_rcs1_scan, lamp, RC1SService.RCS_SERVICE);
     }
 
     @Test
@@ -69,6 +73,9 @@ public class RemoteTest extends BleTest {
         assertArrayEquals(OFF, sent.get(1));
         assertArrayEquals(ON, sent.get(2));
         assertArrayEquals(OFF, sent.get(3));
+        tap(rcs2.findViewById(R.id.btn_rcs2_inf));
+        assertEquals(PNP_HEX, text(next(rcs2, Rcs2InfActivity.class), R.id.pnpid));
+        switchDevice(rcs2, R.id.btn_rcs2_scan, lamp, RC2SService.RCS_SERVICE);
 
         rcs2.onBackPressed();
         idle();

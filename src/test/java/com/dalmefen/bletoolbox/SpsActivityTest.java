@@ -34,11 +34,18 @@ public class SpsActivityTest extends BleTest {
         assertTrue(port.notify(data, "ok".getBytes()));
         idle();
         assertEquals("ok", text(sps, R.id.spsRXValue));
+        assertTrue(port.notify(data, bytes(0xE9, 0x21)));
+        idle();
+        assertEquals("ok\u00e9!", text(sps, R.id.spsRXValue));
 
         touch(sps.findViewById(R.id.btn_sps_clear), MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals("", text(sps, R.id.spsTXInValue));
         assertEquals("", text(sps, R.id.spsTXValue));
         assertEquals("", text(sps, R.id.spsRXValue));
+
+        tap(sps.findViewById(R.id.btn_sps_inf));
+        assertEquals(PNP_HEX, text(next(sps, SpsInfActivity.class), R.id.pnpid));
+        switchDevice(sps, R.id.btn_sps_scan, port, SPSService.SPS_SERVICE);
     }
 
     @Test
