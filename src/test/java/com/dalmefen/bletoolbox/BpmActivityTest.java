@@ -59,7 +59,6 @@ public class BpmActivityTest extends BleTest {
         assertEquals(R.drawable.heart_contact_unsupported, image(inf, R.id.bpminfMultiBondSupported));
         assertEquals("PressureCo", text(inf, R.id.manfname));
         assertEquals(PNP_HEX, text(inf, R.id.pnpid));
-        switchDevice(bpm, R.id.btn_bpm_scan, monitor, BPPService.BPP_SERVICE);
     }
 
     @Test

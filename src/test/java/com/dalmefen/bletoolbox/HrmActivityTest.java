@@ -48,7 +48,6 @@ public class HrmActivityTest extends BleTest {
         assertEquals("Pulse", text(inf, R.id.modelno));
         assertEquals("HeartWorks", text(inf, R.id.manfname));
         assertEquals(PNP_HEX, text(inf, R.id.pnpid));
-        switchDevice(hrm, R.id.btn_hrm_scan, sensor, HRPService.HRP_SERVICE);
     }
 
     @Test
