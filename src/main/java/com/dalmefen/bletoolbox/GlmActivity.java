@@ -756,7 +756,7 @@ public class GlmActivity extends Activity {
 				
 				runOnUiThread(new Runnable() {
     				public void run() {						
-						if(state == 22) {
+						if(state == STATE_READY) {
 							mDevice = null;						
 							mState = GLP_PROFILE_DISCONNECTED;
 							setUiStateForBTOff();
