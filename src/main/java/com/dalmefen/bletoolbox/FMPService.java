@@ -312,7 +312,7 @@ public class FMPService extends Service {
 	
 	private final IBinder binder = new LocalBinder();
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 	
