@@ -358,9 +358,9 @@ public class BPPService extends Service{
 		// Fixed part of the measurement: byte 0 is the flags, then systolic, diastolic and mean
 		// arterial pressure as 2-byte SFLOATs at offsets 1, 3 and 5. The value must hold at least
 		// 7 bytes, because getFloatValue returns null past the end and unboxing that null throws.
-		sysval = (float)charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
-		diaval = (float)(charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 3));
-		mapval = (float)charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 5);
+		sysval = charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
+		diaval = charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 3);
+		mapval = charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 5);
 		// Optional fields start at 7 and follow in flag order: timestamp, pulse rate, user id,
 		// status. Each position depends on which earlier fields are present. For example, flags
 		// 0x1E put the timestamp at 7–13, pulse at 14–15, user id at 16 and status at 17–18, 19
@@ -385,7 +385,7 @@ public class BPPService extends Service{
 		// The pulse offset is 7 without a timestamp and 14 with one, so this block must stay after
 		// the timestamp block.
 		if((bpflag & 0x04) == 0x04){
-			pulserateval = (float)charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
+			pulserateval = charac.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, offset);
 			offset += 2;
 		}
 		if((bpflag & 0x08) == 0x08){

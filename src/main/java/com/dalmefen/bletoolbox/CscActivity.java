@@ -407,12 +407,12 @@ public class CscActivity extends Activity  {
                             // The event time is in 1/1024 s units, for example 2048 becomes
                             // "2.000" and 1536 becomes "1.500". String.format uses the default
                             // locale, so the decimal separator may be a comma.
-                            wheeltimetv.setText("" + String.format("%.3f" , ((float)wheeltimeval/1024.0)));
+                            wheeltimetv.setText("" + String.format("%.3f" , wheeltimeval/1024.0));
                         }
 
                         if ((cscfval & 2) == 2) {
                             cranktv.setText("" + crankval);
-                            cranktimetv.setText("" + String.format("%.3f" , ((float)cranktimeval/1024.0)));
+                            cranktimetv.setText("" + String.format("%.3f" , cranktimeval/1024.0));
                         }
                     }
                 });

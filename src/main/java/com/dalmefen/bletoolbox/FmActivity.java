@@ -502,7 +502,7 @@ public class FmActivity extends Activity
      */
     private void setIAS_AL( byte alertlevel )
     {
-    	Log.d(TAG, "setIAS_AL" + (int)alertlevel);
+    	Log.d(TAG, "setIAS_AL" + alertlevel);
 		// All three backgrounds are reset first so that only the chosen level looks pressed. A
 		// value outside 0 to 2 leaves none of them pressed.
 		btn_ia_no.setBackgroundResource(R.drawable.findme_but_no_resize);//BG image shows No Button mormal state

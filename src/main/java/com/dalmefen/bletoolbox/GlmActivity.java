@@ -1021,7 +1021,7 @@ public class GlmActivity extends Activity {
 				final double glmseqno = intent.getDoubleExtra("com.enzy.glpservice.seqnoval",0);
 				final ArrayList<Integer> timestampVal = intent.getIntegerArrayListExtra("com.enzy.glpservice.timestampval");
 				final int timeoffset = intent.getIntExtra("com.enzy.glpservice.timeoffsetval",0);
-				final float glmval = intent.getFloatExtra("com.enzy.glpservice.glmval",(float) 0.0);
+				final float glmval = intent.getFloatExtra("com.enzy.glpservice.glmval",0.0f);
 				final byte glmtype = intent.getByteExtra("com.enzy.glpservice.typeval",(byte) 0);
 				final double glmstatus = intent.getDoubleExtra("com.enzy.glpservice.statusval",0);		
 								
@@ -1040,7 +1040,7 @@ public class GlmActivity extends Activity {
     					// The received value is scaled by one million before display. For example,
     					// 0.000095 shows as about 95.0, and float rounding may add trailing
     					// digits.
-    					glmtv.setText(""+glmval*(float)1000000);
+    					glmtv.setText(""+glmval*1000000);
     					
     					TextView glmtimetv = (TextView) GlmActivity.this.findViewById(R.id.GlmTimeValue);
     					if(timestampVal!=null) {

@@ -313,10 +313,10 @@ public class HTPService extends Service {
 		// Bit 7 (0x80) is set in the flags passed to receivers only for Intermediate Temperature,
 		// so they can tell it from a final measurement. The device's own flags fill the low bits.
 		// With 0x80 set the byte is negative, e.g. 0x80 | 0x06 = -122.
-		byte measuretype = (byte) ((charUuid.equals(HTM_CHARAC) ? (byte) 0x00 : (byte) 0x80));
+		byte measuretype = charUuid.equals(HTM_CHARAC) ? (byte) 0x00 : (byte) 0x80;
 
 		// htm flag
-		byte htmfval = (byte) ((measuretype | charac.getValue()[0]));
+		byte htmfval = (byte) (measuretype | charac.getValue()[0]);
 		Log.i(TAG, "get htmfval " + htmfval);
 
 		// htm value float type

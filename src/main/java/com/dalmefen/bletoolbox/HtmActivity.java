@@ -405,7 +405,7 @@ public class HtmActivity extends Activity {
                 final ArrayList<Integer> timestampVal;
                 final byte temptype;
                 htmfval = intent.getByteExtra("com.enzy.htpservice.htmfval", (byte) 0x00);
-                htmval = intent.getFloatExtra("com.enzy.htpservice.htmval", (float) 0.0f);
+                htmval = intent.getFloatExtra("com.enzy.htpservice.htmval", 0.0f);
                 timestampVal = intent.getIntegerArrayListExtra("com.enzy.htpservice.timestampval");
                 temptype=intent.getByteExtra("com.enzy.htpservice.temptypeval", (byte) 0x00);                
                 
@@ -424,7 +424,7 @@ public class HtmActivity extends Activity {
                         Log.i(TAG,"temptype ="+temptype);
                         
                        // A negative value leaves the previously shown temperature unchanged.
-                       if(htmval>=(float)0.0f)
+                       if(htmval>=0.0f)
                         {
                             TextView htmtv = (TextView) findViewById(R.id.TemperatureValue);
                             htmtv.setText("" + htmval);
